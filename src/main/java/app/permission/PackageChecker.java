@@ -1,0 +1,109 @@
+package app.permission;
+
+import android.annotation.TargetApi;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+
+import k4.k_2;
+import app.permission.b_2;
+
+public class PackageChecker {
+
+    protected final Context context;
+
+    public  PackageChecker(Context contextLocal) {
+        this.context = contextLocal;
+    }
+
+    /**
+     * Returns PERMISSION_GRANTED or PERMISSION_DENIED; a call from this process itself also counts
+     * as the caller.
+     */
+    public int checkCallingPermission(String permissionStr){
+        return this.context.checkCallingOrSelfPermission(permissionStr);
+    }
+
+    public  int checkPermission2(String permissionStr, String packageName){
+        return this.context.getPackageManager().checkPermission(permissionStr, packageName);
+    }
+
+    public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
+    }
+
+    /**
+     * Throws NameNotFoundException for an uninstalled package. The info is fetched with flags 0
+     * only to read the label.
+     */
+    public CharSequence getApplicationLabel2(String packageName) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
+    }
+
+    public PackageInfo getPackageInfo2(String packageNameStr, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(packageNameStr, flags);
+    }
+
+    /**
+     * A call from this process's own uid is answered by b_2.a. Otherwise the caller's package is
+     * checked only when k_2.h() holds. An unknown uid or a false k_2.h() gives false.
+     */
+    public boolean isCallerInstantApp(){
+        if(Binder.getCallingUid() == android.os.Process.myUid()) {
+            return b_2.a(this.context);
+        }
+
+        if(k_2.h()) {
+            String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
+            if(nameForUid != null) {
+                return this.context.getPackageManager().isInstantApp(nameForUid);
+            }
+
+            return false;
+        }
+
+        return false;
+
+    }
+
+    /**
+     * With k_2.d(), checkPackage decides, and its SecurityException means no match. Otherwise the
+     * uid's package list is searched. A null packageName or unknown uid gives false.
+     */
+    @TargetApi(value = 19)
+    public final boolean isPackageOfUid(int uid, String packageName){
+
+        if(k_2.d()) {
+            try {
+                AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService("appops");
+                if(appOpsManager == null) {
+                    // This NullPointerException is not caught below; only SecurityException maps
+                    // to false.
+                    throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
+                }
+
+                appOpsManager.checkPackage(uid, packageName);
+                return true;
+            }
+            catch(SecurityException ex) {
+                return false;
+            }
+        }
+
+        String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(uid);
+        if(packageName != null && packagesForUid != null) {
+            for(int i = 0; i < packagesForUid.length; ++i) {
+                if(packageName.equals(packagesForUid[i])) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+
+    }
+
+}
