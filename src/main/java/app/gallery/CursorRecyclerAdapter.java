@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * The cursor must have an "_id" column. While no valid cursor is held, the count is 0.
  */
-public abstract class CursorRecyclerAdapter<VH extends RecyclerView.e0_2> extends RecyclerView.h_2<VH> {
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private Context context;
     private Cursor cursor;
@@ -20,21 +20,21 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.e0_2> extend
     public abstract void bindItem(VH holder, Cursor cursor);
 
     /**
-     * Tracks whether the cursor may be read and calls h() on each change.
+     * Tracks whether the cursor may be read and calls notifyDataSetChanged() on each change.
      */
     private class CursorDataObserver extends DataSetObserver {
         @Override
         public void onChanged() {
             super.onChanged();
             dataValid = true;
-            h();
+            notifyDataSetChanged();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
             dataValid = false;
-            h();
+            notifyDataSetChanged();
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.e0_2> extend
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         if (dataValid && cursor != null) {
             return cursor.getCount();
         }
@@ -59,7 +59,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.e0_2> extend
     }
 
     @Override
-    public long e(int position) {
+    public long getItemId(int position) {
         // A position the cursor cannot reach yields id 0.
         if (dataValid && cursor != null && cursor.moveToPosition(position)) {
             return cursor.getLong(idColumn);
@@ -68,7 +68,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.e0_2> extend
     }
 
     @Override
-    public void j(VH holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         // Binding needs a valid cursor; a position it cannot reach throws instead of binding stale
         // data.
         if (!dataValid) {
@@ -103,7 +103,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.e0_2> extend
             idColumn = -1;
             dataValid = false;
         }
-        h();
+        notifyDataSetChanged();
         return oldCursor;
     }
 

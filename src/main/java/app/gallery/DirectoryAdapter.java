@@ -10,13 +10,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import me.solnovia.disco.ImagePicker;
 import me.solnovia.disco.R;
 
-public class DirectoryAdapter extends RecyclerView.h_2<DirectoryAdapter.DirectoryViewHolder> {
+public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.DirectoryViewHolder> {
 
     private Context context;
     private List<Album> directories = new ArrayList<>();
@@ -26,7 +28,7 @@ public class DirectoryAdapter extends RecyclerView.h_2<DirectoryAdapter.Director
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return directories.size();
     }
 
@@ -47,13 +49,13 @@ public class DirectoryAdapter extends RecyclerView.h_2<DirectoryAdapter.Director
     }
 
     @Override
-    public void j(DirectoryViewHolder holder, int position) {
+    public void onBindViewHolder(DirectoryViewHolder holder, int position) {
         Album directory = directories.get(position);
         holder.bind(directory);
     }
 
     @Override
-    public DirectoryViewHolder l(ViewGroup parent, int viewType) {
+    public DirectoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -64,10 +66,10 @@ public class DirectoryAdapter extends RecyclerView.h_2<DirectoryAdapter.Director
     }
 
     public void refresh() {
-        h();
+        notifyDataSetChanged();
     }
 
-    protected class DirectoryViewHolder extends RecyclerView.e0_2 {
+    protected class DirectoryViewHolder extends RecyclerView.ViewHolder {
 
         private View itemView;
         private TextView nameView;
@@ -99,12 +101,12 @@ public class DirectoryAdapter extends RecyclerView.h_2<DirectoryAdapter.Director
             nameView.setText(directory.bucketName);
             // Loads through the adapter's context. thumbnailPath stays null for albums built from
             // path and name.
-            e1.c_2.t(context)
-                    .s(this.directory.thumbnailPath)
-                    .i(R.drawable.img_image_corrupt_3x)
-                    .c()
-                    .A0(.8f)
-                    .u0(thumbnailView);
+            Glide.with(context)
+                    .load(this.directory.thumbnailPath)
+                    .error(R.drawable.img_image_corrupt_3x)
+                    .centerCrop()
+                    .thumbnail(.8f)
+                    .into(thumbnailView);
         }
 
     }

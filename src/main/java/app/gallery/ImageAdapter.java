@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import me.solnovia.disco.ImagePicker;
 import me.solnovia.disco.R;
 
@@ -20,7 +22,7 @@ import me.solnovia.disco.R;
  * Needs _ID and DATA columns in the cursor. Pick state is kept by the ImagePicker context, not
  * here.
  */
-public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.e0_2> {
+public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
 
     private Context context2;
 
@@ -30,7 +32,7 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.e0_2> {
     }
 
     @Override
-    public RecyclerView.e0_2 l(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -41,18 +43,18 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.e0_2> {
     }
 
     @Override
-    public void bindItem(RecyclerView.e0_2 holder, Cursor cursor) {
-        // A new ImageItem is built on each bind from the row j has already moved to.
+    public void bindItem(RecyclerView.ViewHolder holder, Cursor cursor) {
+        // A new ImageItem is built on each bind from the row onBindViewHolder has already moved to.
         ImageItem img = ImageItem.fromCursor(context2, cursor);
         ImageViewHolder vh = (ImageViewHolder) holder;
         vh.bind(img, cursor.getPosition());
     }
 
     public void refresh() {
-        h();
+        notifyDataSetChanged();
     }
 
-    private class ImageViewHolder extends RecyclerView.e0_2 {
+    private class ImageViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView imageView;
         private TextView pickedStateView;
@@ -80,12 +82,12 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.e0_2> {
         public void bind(ImageItem item, int position) {
             this.item = item;
             this.position = position;
-            e1.c_2.t(context2)
-                    .s(this.item.path)
-                    .i(R.drawable.img_image_corrupt_3x)
-                    .c()
-                    .A0(.8f)
-                    .u0(imageView);
+            Glide.with(context2)
+                    .load(this.item.path)
+                    .error(R.drawable.img_image_corrupt_3x)
+                    .centerCrop()
+                    .thumbnail(.8f)
+                    .into(imageView);
             // The badge shows a 1-based order: index 0 shows "1". Without an ImagePicker context,
             // the badge is left untouched.
             if (context2 instanceof ImagePicker) {

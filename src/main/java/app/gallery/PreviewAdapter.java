@@ -8,13 +8,15 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import me.solnovia.disco.ImagePicker;
 import me.solnovia.disco.R;
 
-public class PreviewAdapter extends RecyclerView.h_2<PreviewAdapter.PreviewViewHolder> {
+public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewViewHolder> {
 
     Context context;
     List<PreviewItem> items = new ArrayList<>();
@@ -29,29 +31,29 @@ public class PreviewAdapter extends RecyclerView.h_2<PreviewAdapter.PreviewViewH
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     /**
      * Replaces the list rather than clearing it, keeping input order and any duplicates, then
-     * calls h().
+     * calls notifyDataSetChanged().
      */
     public void setItems(List<String> selectedImages) {
         this.items = new ArrayList<>();
         for (int i=0; i<selectedImages.size(); i++) {
             this.addItem(selectedImages.get(i));
         }
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void j(PreviewViewHolder holder, int position) {
+    public void onBindViewHolder(PreviewViewHolder holder, int position) {
         holder.bind(items.get(position));
     }
 
     @Override
-    public PreviewViewHolder l(ViewGroup parent, int viewType) {
+    public PreviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -69,7 +71,7 @@ public class PreviewAdapter extends RecyclerView.h_2<PreviewAdapter.PreviewViewH
         }
     }
 
-    protected class PreviewViewHolder extends RecyclerView.e0_2 {
+    protected class PreviewViewHolder extends RecyclerView.ViewHolder {
 
         private View itemView;
         private ImageView imageView;
@@ -100,12 +102,12 @@ public class PreviewAdapter extends RecyclerView.h_2<PreviewAdapter.PreviewViewH
 
         public void bind(PreviewItem item) {
             this.item = item;
-            e1.c_2.t(context)
-                    .s(this.item.path)
-                    .i(R.drawable.img_image_corrupt_3x)
-                    .c()
-                    .A0(.8f)
-                    .u0(imageView);
+            Glide.with(context)
+                    .load(this.item.path)
+                    .error(R.drawable.img_image_corrupt_3x)
+                    .centerCrop()
+                    .thumbnail(.8f)
+                    .into(imageView);
         }
 
 

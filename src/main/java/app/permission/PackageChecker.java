@@ -8,8 +8,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import k4.k_2;
-import app.permission.b_2;
+import com.google.android.gms.common.util.PlatformVersion;
+import com.google.android.gms.common.wrappers.InstantApps;
 
 public class PackageChecker {
 
@@ -48,15 +48,15 @@ public class PackageChecker {
     }
 
     /**
-     * A call from this process's own uid is answered by b_2.a. Otherwise the caller's package is
-     * checked only when k_2.h() holds. An unknown uid or a false k_2.h() gives false.
+     * A call from this process's own uid is answered by InstantApps.isInstantApp. Otherwise the caller's package is
+     * checked only when PlatformVersion.isAtLeastO() holds. An unknown uid or a false PlatformVersion.isAtLeastO() gives false.
      */
     public boolean isCallerInstantApp(){
         if(Binder.getCallingUid() == android.os.Process.myUid()) {
-            return b_2.a(this.context);
+            return InstantApps.isInstantApp(this.context);
         }
 
-        if(k_2.h()) {
+        if(PlatformVersion.isAtLeastO()) {
             String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
             if(nameForUid != null) {
                 return this.context.getPackageManager().isInstantApp(nameForUid);
@@ -70,13 +70,13 @@ public class PackageChecker {
     }
 
     /**
-     * With k_2.d(), checkPackage decides, and its SecurityException means no match. Otherwise the
+     * With PlatformVersion.isAtLeastKitKat(), checkPackage decides, and its SecurityException means no match. Otherwise the
      * uid's package list is searched. A null packageName or unknown uid gives false.
      */
     @TargetApi(value = 19)
     public final boolean isPackageOfUid(int uid, String packageName){
 
-        if(k_2.d()) {
+        if(PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService("appops");
                 if(appOpsManager == null) {

@@ -1,26 +1,30 @@
 package app.qrcode;
 
-import c6.c_2;
-import c6.g_2;
-import c6.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
-import f6.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 
-import o6.f_2;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
-public final class QrCodeWriter implements g_2 {
+public final class QrCodeWriter implements Writer {
 
     // Scales the module matrix up to the requested size, centred with the quiet zone around it.
-    private static b_2 renderResult(f_2 code, int width, int height, int margin) {
+    private static BitMatrix renderResult(QRCode code, int width, int height, int margin) {
 
-        o6.b_2 input = code.a();
+        ByteMatrix input = code.getMatrix();
 
         if(input != null) {
 
-            int inputWidth = input.e();
-            int inputHeight = input.d();
+            int inputWidth = input.getWidth();
+            int inputHeight = input.getHeight();
             // The margin is added on both sides: 21 modules with margin 4 gives 29.
             int qrWidth = inputWidth + (margin << 1);
             int qrHeight = inputHeight + (margin << 1);
@@ -38,7 +42,7 @@ public final class QrCodeWriter implements g_2 {
             int leftPadding = (outputWidth - inputWidth * multiple) / 2;
             int outputY = (outputHeight - inputHeight * multiple) / 2;
             int inputY = 0;
-            b_2 output = new b_2(outputWidth, outputHeight);
+            BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
             while(inputY < inputHeight) {
 
@@ -46,8 +50,8 @@ public final class QrCodeWriter implements g_2 {
                 int outputX = leftPadding;
                 while(inputX < inputWidth) {
 
-                    if(input.b(inputX, inputY) == 1) {
-                        output.i(outputX, outputY, multiple, multiple);
+                    if(input.get(inputX, inputY) == 1) {
+                        output.setRegion(outputX, outputY, multiple, multiple);
                     }
 
                     ++inputX;
@@ -62,46 +66,51 @@ public final class QrCodeWriter implements g_2 {
 
         }
 
-        // Reached only when code.a() returns null.
+        // Reached only when code.getMatrix() returns null.
         throw new IllegalStateException();
     }
 
     @Override
-    public b_2 a(String str, c6.a_2 format, int width, int height, Map<c_2, ?> hints) throws h_2 {
+    public BitMatrix encode(String str, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(str, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String str, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
 
         if(str.isEmpty()) {
             throw new IllegalArgumentException("Found empty contents");
         }
 
-        if(format != c6.a_2.QR_CODE) {
+        if(format != BarcodeFormat.QR_CODE) {
             throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
         }
 
         // Zero is accepted; only negative sizes are rejected.
         if(width >= 0 && height >= 0) {
 
-            n6.a_2 errorCorrectionLevel = n6.a_2.L;
+            ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
             // Defaults are level L and a 4-module margin, each replaced only when its hint is
             // present.
             int marginValue = 4;
 
             if (hints != null) {
-                c_2 errorCorrectionHint = c_2.ERROR_CORRECTION;
+                EncodeHintType errorCorrectionHint = EncodeHintType.ERROR_CORRECTION;
 
                 if (hints.containsKey(errorCorrectionHint)) {
                     // An unknown level name throws IllegalArgumentException, and a non-numeric
                     // margin throws NumberFormatException.
-                    errorCorrectionLevel = n6.a_2.valueOf(hints.get(errorCorrectionHint).toString());
+                    errorCorrectionLevel = ErrorCorrectionLevel.valueOf(hints.get(errorCorrectionHint).toString());
                 }
 
-                c_2 marginHint = c_2.MARGIN;
+                EncodeHintType marginHint = EncodeHintType.MARGIN;
 
                 if (hints.containsKey(marginHint)) {
                     marginValue = Integer.parseInt(hints.get(marginHint).toString());
                 }
             }
 
-            return QrCodeWriter.renderResult(o6.c_2.n(str, errorCorrectionLevel, hints), width, height, marginValue);
+            return QrCodeWriter.renderResult(Encoder.encode(str, errorCorrectionLevel, hints), width, height, marginValue);
 
         }else {
             throw new IllegalArgumentException("Requested dimensions are too small: " + width + 'x' + height);

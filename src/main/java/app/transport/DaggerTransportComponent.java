@@ -2,12 +2,35 @@ package app.transport;
 
 import android.content.Context;
 
+import com.google.android.datatransport.runtime.ExecutionModule_ExecutorFactory;
+import com.google.android.datatransport.runtime.backends.CreationContextFactory_Factory;
+import com.google.android.datatransport.runtime.backends.MetadataBackendRegistry_Factory;
+import com.google.android.datatransport.runtime.dagger.internal.DoubleCheck;
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler_Factory;
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule_ConfigFactory;
+import com.google.android.datatransport.runtime.scheduling.SchedulingModule_WorkSchedulerFactory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader_Factory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer_Factory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_DbNameFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_SchemaVersionFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_StoreConfigFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore_Factory;
+import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager_Factory;
+import com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory;
+import com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFactory;
+
 import java.util.concurrent.Executor;
 
-import app.transport.j_2;
-import t3.b0_2;
-import t3.c0_2;
-import t3.i0_2;
+import javax.inject.Provider;
 
 /**
  * Each field holds a provider, not the object itself. Providers are wired once, in initialize,
@@ -15,18 +38,18 @@ import t3.i0_2;
  */
 final class DaggerTransportComponent extends TransportComponentBase {
 
-    private p6.a_2<b0_2> uploader;
-    private p6.a_2<  Executor> executor;
-    private p6.a_2<  Context> applicationContext;
-    private p6.a_2 schemaManager;
-    private p6.a_2 eventStoreSettings;
-    private p6.a_2 sqliteEventStore;
-    private p6.a_2<  s3.p_2> eventStepper;
-    private p6.a_2<  s3.r_2> scheduler;
-    private p6.a_2<  TransportRuntime> runtime;
-    private p6.a_2<  s3.l_2> syncWorker;
-    private p6.a_2<  r3.c_2> eventDispatcher;
-    private p6.a_2<  s3.f_2> workInitializer;
+    private Provider<SQLiteEventStore> uploader;
+    private Provider<  Executor> executor;
+    private Provider<  Context> applicationContext;
+    private Provider schemaManager;
+    private Provider eventStoreSettings;
+    private Provider sqliteEventStore;
+    private Provider<  WorkInitializer> eventStepper;
+    private Provider<  WorkScheduler> scheduler;
+    private Provider<  TransportRuntime> runtime;
+    private Provider<  Uploader> syncWorker;
+    private Provider<  DefaultScheduler> eventDispatcher;
+    private Provider<  SchedulerConfig> workInitializer;
 
     private DaggerTransportComponent(Context context) {
 
@@ -40,38 +63,38 @@ final class DaggerTransportComponent extends TransportComponentBase {
      */
     private void initialize(Context context) {
 
-        this.executor = o3.a_2.a(j_2.a());
+        this.executor = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
 
-        this.applicationContext = o3.c_2.a(context);
+        this.applicationContext = InstanceFactory.create(context);
 
-        this.sqliteEventStore = n3.j_2.a(this.applicationContext, v3.c_2.a(), v3.d_2.a());
+        this.sqliteEventStore = CreationContextFactory_Factory.create(this.applicationContext, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
 
         // Takes the store provider assigned on the line above; the cast is needed because that
         // field has a raw type.
-        this.schemaManager = o3.a_2.a(n3.l_2.a(this.applicationContext, (n3.j_2) this.sqliteEventStore));
+        this.schemaManager = DoubleCheck.provider(MetadataBackendRegistry_Factory.create(this.applicationContext, (CreationContextFactory_Factory) this.sqliteEventStore));
 
-        this.eventStoreSettings = i0_2.a(this.applicationContext, t3.f_2.a(), t3.g_2.a());
+        this.eventStoreSettings = SchemaManager_Factory.create(this.applicationContext, EventStoreModule_DbNameFactory.create(), EventStoreModule_SchemaVersionFactory.create());
 
         // getTransportContext, and through it close, also read this provider, so one provider
         // serves as both the context and the uploader arguments below.
-        this.uploader = o3.a_2.a(c0_2.a(v3.c_2.a(), v3.d_2.a(), t3.h_2.a(), this.eventStoreSettings));
+        this.uploader = DoubleCheck.provider(SQLiteEventStore_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), EventStoreModule_StoreConfigFactory.create(), this.eventStoreSettings));
 
-        this.workInitializer = r3.g_2.b(v3.c_2.a());
+        this.workInitializer = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
 
 
-        this.scheduler = r3.i_2.a(this.applicationContext, (p6.a_2) this.uploader, (r3.g_2) this.workInitializer, v3.d_2.a());
+        this.scheduler = SchedulingModule_WorkSchedulerFactory.create(this.applicationContext, (Provider) this.uploader, (SchedulingConfigModule_ConfigFactory) this.workInitializer, TimeModule_UptimeClockFactory.create());
 
         // The same uploader provider fills two argument slots here and again in the next two
         // lines.
-        this.eventDispatcher = r3.d_2.a(this.executor, this.schemaManager, (r3.i_2) this.scheduler, (p6.a_2) this.uploader, (p6.a_2) this.uploader);
+        this.eventDispatcher = DefaultScheduler_Factory.create(this.executor, this.schemaManager, (SchedulingModule_WorkSchedulerFactory) this.scheduler, (Provider) this.uploader, (Provider) this.uploader);
 
-        this.syncWorker = s3.m_2.a(this.applicationContext, this.schemaManager, (p6.a_2) this.uploader, this.scheduler, this.executor, (p6.a_2) this.uploader, v3.c_2.a());
+        this.syncWorker = Uploader_Factory.create(this.applicationContext, this.schemaManager, (Provider) this.uploader, this.scheduler, this.executor, (Provider) this.uploader, TimeModule_EventClockFactory.create());
 
-        this.eventStepper = s3.q_2.a(this.executor, (p6.a_2) this.uploader, this.scheduler, (p6.a_2) this.uploader);
+        this.eventStepper = WorkInitializer_Factory.create(this.executor, (Provider) this.uploader, this.scheduler, (Provider) this.uploader);
 
         // Assigned last because it needs the dispatcher, sync worker and stepper providers built
         // above.
-        this.runtime = o3.a_2.a(TransportRuntimeFactory.create(v3.c_2.a(), v3.d_2.a(), (p6.a_2) this.eventDispatcher, this.syncWorker, this.eventStepper));
+        this.runtime = DoubleCheck.provider(TransportRuntimeFactory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), (Provider) this.eventDispatcher, this.syncWorker, this.eventStepper));
 
     }
 
@@ -82,7 +105,7 @@ final class DaggerTransportComponent extends TransportComponentBase {
     }
 
     @Override
-    t3.c_2 getTransportContext() {
+    EventStore getTransportContext() {
         return this.uploader.get();
     }
 
@@ -100,14 +123,14 @@ final class DaggerTransportComponent extends TransportComponentBase {
         @Override
         public DaggerTransportComponent.Builder setApplicationContext(Context context) {
 
-            this.context = o3.d_2.b(context);
+            this.context = Preconditions.checkNotNull(context);
             return this;
         }
 
         @Override
         public TransportComponentBase build() {
 
-            o3.d_2.a(this.context, Context.class);
+            Preconditions.checkBuilderRequirement(this.context, Context.class);
 
             return new DaggerTransportComponent(this.context);
 

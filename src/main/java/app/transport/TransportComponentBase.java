@@ -2,6 +2,8 @@ package app.transport;
 
 import android.content.Context;
 
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -12,7 +14,7 @@ abstract class TransportComponentBase implements Closeable {
 
     abstract TransportRuntime getTransportRuntime();
 
-    abstract t3.c_2 getTransportContext();
+    abstract EventStore getTransportContext();
 
     @Override
     public void close() throws IOException {

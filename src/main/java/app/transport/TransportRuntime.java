@@ -2,64 +2,68 @@ package app.transport;
 
 import android.content.Context;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.TransportFactory;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.Destination;
+import com.google.android.datatransport.runtime.EncodedDestination;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.time.Clock;
+
 import java.util.Collections;
 import java.util.Set;
-
-import app.transport.e_2;
-import app.transport.f_2;
-import app.transport.g_2;
-import app.transport.h_2;
-import app.transport.l_2;
-import app.transport.m_2;
-import app.transport.n_2;
-import app.transport.q_2;
 
 /**
  * Process-wide runtime: getInstance works only after initialize has stored a component.
  */
-public class TransportRuntime implements q_2 {
+public class TransportRuntime implements TransportInternal {
 
     /**
      * volatile so the double-checked lock in initialize publishes a fully built component to other
      * threads.
      */
     private static volatile TransportComponentBase instance;
-    private final v3.a_2 wallClock;
-    private final v3.a_2 uptimeClock;
-    private final r3.e_2 transportEngine;
-    private final s3.l_2 eventStore;
+    private final Clock wallClock;
+    private final Clock uptimeClock;
+    private final Scheduler transportEngine;
+    private final Uploader eventStore;
 
 
     TransportRuntime(
-            v3.a_2 wallClock,
-            v3.a_2 uptimeClock,
-            r3.e_2 transportEngine,
-            s3.l_2 eventStore,
-            s3.p_2 eventStepper) {
+            Clock wallClock,
+            Clock uptimeClock,
+            Scheduler transportEngine,
+            Uploader eventStore,
+            WorkInitializer eventStepper) {
 
         this.wallClock = wallClock;
         this.uptimeClock = uptimeClock;
         this.transportEngine = transportEngine;
         this.eventStore = eventStore;
-        // c() runs once for every runtime constructed, before any event is sent.
-        eventStepper.c();
+        // ensureContextsScheduled() runs once for every runtime constructed, before any event is sent.
+        eventStepper.ensureContextsScheduled();
     }
 
-    private h_2 createEventInternal(l_2 eventParam) {
+    private EventInternal createEventInternal(SendRequest eventParam) {
 
-        // Both clocks are read when the event is sent through a, not when the caller made the
+        // Both clocks are read when the event is sent through send, not when the caller made the
         // parameter.
-        return h_2.a()
-                .i(this.wallClock.a())
-                .k(this.uptimeClock.a())
-                .j(eventParam.g())
-                .h(new g_2(eventParam.b(), eventParam.d()))
-                .g(eventParam.c().a())
-                .d();
+        return EventInternal.builder()
+                .setEventMillis(this.wallClock.getTime())
+                .setUptimeMillis(this.uptimeClock.getTime())
+                .setTransportName(eventParam.getTransportName())
+                .setEncodedPayload(new EncodedPayload(eventParam.getEncoding(), eventParam.getPayload()))
+                .setCode(eventParam.getEvent().getCode())
+                .build();
 
     }
 
-    public s3.l_2 getEventStore() {
+    public Uploader getEventStore() {
         return this.eventStore;
     }
 
@@ -79,15 +83,15 @@ public class TransportRuntime implements q_2 {
     }
 
     /**
-     * Destinations that are not f_2 get only the "proto" encoding; an f_2 set is returned
+     * Destinations that are not EncodedDestination get only the "proto" encoding; an EncodedDestination set is returned
      * read-only.
      */
-    private static Set<k3.b_2> getSupportedEncodings(e_2 destination) {
+    private static Set<Encoding> getSupportedEncodings(Destination destination) {
 
-        if (destination instanceof  f_2) {
-            return Collections.unmodifiableSet(((f_2) destination).a());
+        if (destination instanceof  EncodedDestination) {
+            return Collections.unmodifiableSet(((EncodedDestination) destination).getSupportedEncodings());
         } else {
-           return Collections.singleton( k3.b_2.b("proto") );
+           return Collections.singleton( Encoding.of("proto") );
         }
 
     }
@@ -110,19 +114,19 @@ public class TransportRuntime implements q_2 {
     }
 
     @Override
-    public void a(l_2 eventParam, k3.h_2 callback) {
+    public void send(SendRequest eventParam, TransportScheduleCallback callback) {
 
-        this.transportEngine.a(eventParam.f().e(eventParam.c().c()), createEventInternal(eventParam), callback);
+        this.transportEngine.schedule(eventParam.getTransportContext().withPriority(eventParam.getEvent().getPriority()), createEventInternal(eventParam), callback);
 
     }
 
-    public k3.g_2 getTransport(e_2 destination) {
+    public TransportFactory getTransport(Destination destination) {
 
-        Set<k3.b_2> encodings = getSupportedEncodings(destination);
+        Set<Encoding> encodings = getSupportedEncodings(destination);
 
-        return new n_2(
+        return new TransportFactoryImpl(
                encodings,
-               m_2.a().b(destination.getName()).c(destination.getExtras()).a(),
+               TransportContext.builder().setBackendName(destination.getName()).setExtras(destination.getExtras()).build(),
                this);
 
     }

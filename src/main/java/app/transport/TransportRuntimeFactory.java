@@ -1,22 +1,30 @@
 package app.transport;
 
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.time.Clock;
+
+import javax.inject.Provider;
+
 /**
  * Each get() builds a new TransportRuntime, reading all five providers at that moment.
  */
-public final class TransportRuntimeFactory implements o3.b_2<TransportRuntime> {
+public final class TransportRuntimeFactory implements Factory<TransportRuntime> {
 
-    private final p6.a_2<  r3.e_2> engineProvider;
-    private final p6.a_2<  s3.p_2> configProvider;
-    private final p6.a_2<  v3.a_2> uptimeClockProvider;
-    private final p6.a_2<  s3.l_2> eventStoreProvider;
-    private final p6.a_2<  v3.a_2> wallClockProvider;
+    private final Provider<  Scheduler> engineProvider;
+    private final Provider<  WorkInitializer> configProvider;
+    private final Provider<  Clock> uptimeClockProvider;
+    private final Provider<  Uploader> eventStoreProvider;
+    private final Provider<  Clock> wallClockProvider;
 
     public TransportRuntimeFactory(
-            p6.a_2<  v3.a_2> wallClock,
-            p6.a_2<  v3.a_2> uptimeClock,
-            p6.a_2<  r3.e_2> engine,
-            p6.a_2<  s3.l_2> eventStore,
-            p6.a_2<  s3.p_2> config) {
+            Provider<  Clock> wallClock,
+            Provider<  Clock> uptimeClock,
+            Provider<  Scheduler> engine,
+            Provider<  Uploader> eventStore,
+            Provider<  WorkInitializer> config) {
 
         this.wallClockProvider = wallClock;
         this.uptimeClockProvider = uptimeClock;
@@ -28,14 +36,14 @@ public final class TransportRuntimeFactory implements o3.b_2<TransportRuntime> {
 
     /**
      * Arguments follow constructor order: wall clock, uptime clock, engine, event store, stepper.
-     * Swapping the two clocks still compiles, since both are v3.a_2.
+     * Swapping the two clocks still compiles, since both are Clock.
      */
     static public TransportRuntimeFactory create(
-            p6.a_2<  v3.a_2> provider,
-            p6.a_2<  v3.a_2> provider2,
-            p6.a_2<  r3.e_2> provider3,
-            p6.a_2<  s3.l_2> provider4,
-            p6.a_2<  s3.p_2> provider5) {
+            Provider<  Clock> provider,
+            Provider<  Clock> provider2,
+            Provider<  Scheduler> provider3,
+            Provider<  Uploader> provider4,
+            Provider<  WorkInitializer> provider5) {
 
         return new TransportRuntimeFactory(provider, provider2, provider3, provider4, provider5);
     }
@@ -50,11 +58,11 @@ public final class TransportRuntimeFactory implements o3.b_2<TransportRuntime> {
     }
 
     static public TransportRuntime newInstance(
-            v3.a_2 wallClock,
-            v3.a_2 uptimeClock,
-            r3.e_2 engine,
-            s3.l_2 eventStore,
-            s3.p_2 config) {
+            Clock wallClock,
+            Clock uptimeClock,
+            Scheduler engine,
+            Uploader eventStore,
+            WorkInitializer config) {
 
         return new TransportRuntime(wallClock, uptimeClock, engine, eventStore, config);
 

@@ -301,7 +301,7 @@ public class ImagePicker extends AppCompatActivity {
         }
     }
 
-    public int indexOfPicked(String path) {
+    public int getPickedIndex(String path) {
         return pickedList.indexOf(path);
     }
 
@@ -320,7 +320,7 @@ public class ImagePicker extends AppCompatActivity {
         finish();
     }
 
-    public boolean isPicked(String path) {
+    public boolean isImagePicked(String path) {
         Log.d(TAG, String.valueOf(pickedList));
 
         return pickedList.contains(path);
@@ -331,7 +331,7 @@ public class ImagePicker extends AppCompatActivity {
         mediaAdapter.refresh();
     }
 
-    public boolean unpick(String path) {
+    public boolean removePickedImage(String path) {
         boolean b = pickedList.remove(path);
 
         notifyPickedChanged();
@@ -354,8 +354,8 @@ public class ImagePicker extends AppCompatActivity {
         hideDirList();
     }
 
-    public boolean pick(String path) {
-        if(pickedList.size() < maxCount && !isPicked(path)) {
+    public boolean addPickedImage(String path) {
+        if(pickedList.size() < maxCount && !isImagePicked(path)) {
             pickedList.add(path);
 
             notifyPickedChanged();

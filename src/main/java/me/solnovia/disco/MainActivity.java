@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 URL url = new URL(uristr);
 
                 if(isAppHost(url.getAuthority())){
-                    baseUrl = url.getAuthority();
+                    baseUrl = url.getProtocol() + "://" + url.getAuthority();
                 }
                 String query=url.getQuery();
                 if (query!=null) {

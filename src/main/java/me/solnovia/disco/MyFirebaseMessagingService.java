@@ -48,10 +48,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(data.get("title"))
                         .setContentText(data.get("body"))
                         .setContentIntent(pendingIntent)
-                        .i(data.get("title"))
+                        .setTicker(data.get("title"))
                         .setSmallIcon(R.drawable.disco_noti_icon)
                         .setColor(Color.rgb(8, 104, 244))
-                        .m(-1)
+                        .setDefaults(-1)
                         .setAutoCancel(true);
 
         try {
@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 URL url = new URL(pictureUrl);
                 Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
 
-                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).j(notification.a()));
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(notification.getBody()));
             }
 
             NotificationManager notificationManager =
