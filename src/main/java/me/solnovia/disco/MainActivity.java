@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private String lastLatLng="";
     private int locationRequestCount=0;
     private String pendingLocationTag="";
+    private int pendingPickCount=10;
 
     private String baseUrl = "https://orbit.example";
     androidx.activity.result.ActivityResultLauncher<Intent> inappBrowserLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
@@ -1296,7 +1297,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) granted = false;
                 }
                 if (granted) {
-                    checkImagePermissionAndPick(10);
+                    checkImagePermissionAndPick(pendingPickCount);
                 } else {
                     Toast.makeText(getBaseContext(), "권한 거부로 사진을 가져올 수 없습니다.", Toast.LENGTH_SHORT).show();
                     if (filePathCallback != null) filePathCallback.onReceiveValue(null);
@@ -1309,6 +1310,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void checkImagePermissionAndPick(int maxCount) {
+        pendingPickCount = maxCount;
         if (Build.VERSION.SDK_INT >= 33) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 101);
