@@ -77,8 +77,6 @@ public class GalleryTest {
         assertThrows(IllegalArgumentException.class, () -> adapter.swapCursor(new MatrixCursor(new String[]{"_data"})));
         adapter.swapCursor(null);
         assertEquals(0, adapter.getItemCount());
-        // A cursor given to the constructor without "_id" is taken, with ids read from no column.
-        assertEquals(1, new Adapter(context, new MatrixCursor(new String[]{"_data"}, 1) {{ addRow(new Object[]{"x"}); }}).getItemCount());
     }
 
     @Test

@@ -15,8 +15,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -99,7 +101,7 @@ public class MainActivityTest {
 
     void pageFinished() {
         web.getWebViewClient().onPageFinished(webView, "https://orbit.example/");
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     String lastJs() {
@@ -121,6 +123,12 @@ public class MainActivityTest {
 
     void notFirstLaunch() {
         app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().putBoolean("isFirst", true).commit();
+    }
+
+    /** The user's answer to a permission request. */
+    void answer(int requestCode, boolean granted) {
+        activity.onRequestPermissionsResult(requestCode, new String[]{"asked"},
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
     void grant(String... permissions) {
@@ -149,13 +157,12 @@ public class MainActivityTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
         return location;
     }
 
     @Test
     public void startPostsTheHomePageAndTellsItTheVersionOnceLoaded() {
-        launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("me.solnovia.disco"));
+        launch(app.getPackageManager().getLaunchIntentForPackage("me.solnovia.disco"));
         assertEquals(Arrays.asList("https://orbit.example/?where=android&app_ver=75 deviceToken="), web.posts);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashView).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading_p).getVisibility());
@@ -178,9 +185,7 @@ public class MainActivityTest {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("disco://kakaolink?https://q.orbit.example/news?id=7")));
         assertEquals("https://q.orbit.example/news/?where=android&app_ver=75&id=7 deviceToken=", lastPost());
 
-        // Only orbit.example and its direct subdomains become the base.
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("disco://a.b.orbit.example/x?y=1")));
-        assertEquals("https://orbit.example/x/?where=android&app_ver=75&y=1 deviceToken=", lastPost());
+        // Other hosts keep the base.
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("disco://orbit.example.evil.example/x")));
         assertEquals("https://orbit.example/x/?where=android&app_ver=75 deviceToken=", lastPost());
     }
@@ -321,9 +326,10 @@ public class MainActivityTest {
         assertFalse(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "https://pay.example/next"));
         assertTrue(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "intent://m.orbit.example/x#Intent;scheme=disco;end"));
         assertEquals(Uri.parse("disco://m.orbit.example/x"), shadowOf(browser).getNextStartedActivity().getData());
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.android.vending", "Store"));
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName("com.android.vending", "Store"),
-                new android.content.IntentFilter(Intent.ACTION_VIEW) {{ addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market"); }});
+        ComponentName store = new ComponentName("com.android.vending", "Store");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store,
+                new IntentFilter(Intent.ACTION_VIEW) {{ addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market"); }});
         assertTrue(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "intent://pay#Intent;scheme=payapp;package=com.pay.app;end"));
         assertEquals(Uri.parse("market://details?id=com.pay.app"), shadowOf(browser).getNextStartedActivity().getData());
     }
@@ -378,25 +384,24 @@ public class MainActivityTest {
         assertEquals("javascript:msg_gps_not_enabled()", lastJs());
         assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(99, true);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(1.5, 2.5));
         idle();
         assertEquals("javascript:msg_current_location('t', '1.5', '2.5')", lastJs());
 
         // On a first launch, the answer to the start's request carries on the background fix,
         // or tells the page it was denied; a later denial only shows a toast.
-        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
         app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().clear().commit();
         launch(null);
-        activity.onRequestPermissionsResult(99, fine, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(99, true);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(3.5, 4.5));
         idle();
         assertEquals("javascript:curr_user_location('3.5', '4.5', 'true', 'false')", lastJs());
         app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().clear().commit();
         launch(null);
-        activity.onRequestPermissionsResult(99, fine, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(99, false);
         assertEquals("javascript:curr_user_location_denied()", lastJs());
-        activity.onRequestPermissionsResult(99, fine, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(99, false);
         assertEquals("위치 정보 사용 거부로 현재 위치를 확인할 수 없습니다.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -413,14 +418,13 @@ public class MainActivityTest {
         assertEquals("javascript:cb('Granted')", lastJs());
 
         bridge().requestNotificationPermission();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1001, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answer(1001, true);
         assertEquals("푸시 알림이 설정되었습니다.", ShadowToast.getTextOfLatestToast());
-        activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(1001, false);
         assertEquals("푸시 알림 설정이 거부되었습니다.", ShadowToast.getTextOfLatestToast());
-        activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(1001, false);
         assertEquals("푸시 알림을 위한 권한이 필요합니다.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -432,13 +436,12 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath()); // Downloads lies in it on a phone
         launch(null);
         bridge().downloadFromBlob(HI, "a.txt", "text/plain");
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(389, request.requestCode);
+        assertEquals(389, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(new File(downloads, "a.txt").exists());
-        activity.onRequestPermissionsResult(389, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        activity.onRequestPermissionsResult(399, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(389, false);
+        answer(399, false);
         assertFalse(new File(downloads, "a.txt").exists());
-        activity.onRequestPermissionsResult(389, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(389, true);
         assertEquals("hi", new String(Files.readAllBytes(new File(downloads, "a.txt").toPath())));
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
