@@ -1169,6 +1169,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if(data!=null) {
             String urlstr = data.toString();
             if(lastDataUri != urlstr) {
+                lastDataUri = urlstr;
                 loadWebUrl();
             } else {
                 reloadIfStale();

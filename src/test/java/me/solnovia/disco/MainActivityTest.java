@@ -179,8 +179,9 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkLoadsTheAppHostPathWithItsQueryAndScheme() {
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("disco://m.orbit.example/x?y=1")));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("disco://m.orbit.example/x?y=1"))).pause().resume();
         assertEquals("https://m.orbit.example/x/?where=android&app_ver=75&y=1 deviceToken=", lastPost());
+        assertEquals(2, web.posts.size()); // resuming does not load the same link again
 
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("disco://kakaolink?https://q.orbit.example/news?id=7")));
         assertEquals("https://q.orbit.example/news/?where=android&app_ver=75&id=7 deviceToken=", lastPost());
