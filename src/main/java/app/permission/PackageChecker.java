@@ -48,8 +48,9 @@ public class PackageChecker {
     }
 
     /**
-     * A call from this process's own uid is answered by InstantApps.isInstantApp. Otherwise the caller's package is
-     * checked only when PlatformVersion.isAtLeastO() holds. An unknown uid or a false PlatformVersion.isAtLeastO() gives false.
+     * A call from this process's own uid is answered by InstantApps.isInstantApp. Otherwise the
+     * caller's package is checked only when PlatformVersion.isAtLeastO() holds. An unknown uid or
+     * a false PlatformVersion.isAtLeastO() gives false.
      */
     public boolean isCallerInstantApp(){
         if(Binder.getCallingUid() == android.os.Process.myUid()) {
@@ -70,8 +71,9 @@ public class PackageChecker {
     }
 
     /**
-     * With PlatformVersion.isAtLeastKitKat(), checkPackage decides, and its SecurityException means no match. Otherwise the
-     * uid's package list is searched. A null packageName or unknown uid gives false.
+     * With PlatformVersion.isAtLeastKitKat(), checkPackage decides, and its SecurityException
+     * means no match. Otherwise the uid's package list is searched. A null packageName or unknown
+     * uid gives false.
      */
     @TargetApi(value = 19)
     public final boolean isPackageOfUid(int uid, String packageName){

@@ -45,7 +45,8 @@ public class TransportRuntime implements TransportInternal {
         this.uptimeClock = uptimeClock;
         this.transportEngine = transportEngine;
         this.eventStore = eventStore;
-        // ensureContextsScheduled() runs once for every runtime constructed, before any event is sent.
+        // ensureContextsScheduled() runs once for every runtime constructed, before any event is
+        // sent.
         eventStepper.ensureContextsScheduled();
     }
 
@@ -83,8 +84,8 @@ public class TransportRuntime implements TransportInternal {
     }
 
     /**
-     * Destinations that are not EncodedDestination get only the "proto" encoding; an EncodedDestination set is returned
-     * read-only.
+     * Destinations that are not EncodedDestination get only the "proto" encoding; an
+     * EncodedDestination set is returned read-only.
      */
     private static Set<Encoding> getSupportedEncodings(Destination destination) {
 
