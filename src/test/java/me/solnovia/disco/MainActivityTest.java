@@ -131,6 +131,11 @@ public class MainActivityTest {
                 new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
+    void firstLaunchAgain() {
+        app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().clear().commit();
+        launch(null);
+    }
+
     void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
     }
@@ -153,11 +158,13 @@ public class MainActivityTest {
         return lm;
     }
 
-    static Location fix(double lat, double lng) {
+    /** The phone gets a location fix. */
+    void fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        return location;
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        idle();
     }
 
     @Test
@@ -342,8 +349,7 @@ public class MainActivityTest {
         LocationManager lm = locationOn();
         launch(null);
         // The start's background fix is kept until the page asks for it.
-        shadowOf(lm).simulateLocation(fix(37.5, 127.0));
-        idle();
+        fix(37.5, 127.0);
         assertTrue(web.loaded.isEmpty());
         bridge().get_curr_latlng();
         idle();
@@ -351,13 +357,11 @@ public class MainActivityTest {
 
         bridge().get_current_location();
         idle();
-        shadowOf(lm).simulateLocation(fix(35.1, 129.0));
-        idle();
+        fix(35.1, 129.0);
         assertEquals("javascript:set_center('35.1', '129.0')", lastJs());
         bridge().get_msg_current_location("t1");
         idle();
-        shadowOf(lm).simulateLocation(fix(33.4, 126.5));
-        idle();
+        fix(33.4, 126.5);
         assertEquals("javascript:msg_current_location('t1', '33.4', '126.5')", lastJs());
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -386,20 +390,16 @@ public class MainActivityTest {
         assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         answer(99, true);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(1.5, 2.5));
-        idle();
+        fix(1.5, 2.5);
         assertEquals("javascript:msg_current_location('t', '1.5', '2.5')", lastJs());
 
         // On a first launch, the answer to the start's request carries on the background fix,
         // or tells the page it was denied; a later denial only shows a toast.
-        app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().clear().commit();
-        launch(null);
+        firstLaunchAgain();
         answer(99, true);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(3.5, 4.5));
-        idle();
+        fix(3.5, 4.5);
         assertEquals("javascript:curr_user_location('3.5', '4.5', 'true', 'false')", lastJs());
-        app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().clear().commit();
-        launch(null);
+        firstLaunchAgain();
         answer(99, false);
         assertEquals("javascript:curr_user_location_denied()", lastJs());
         answer(99, false);
