@@ -51,8 +51,8 @@ public final class TransportRuntimeFactory implements Factory<TransportRuntime> 
     @Override
     public TransportRuntime get() {
 
-        // configProvider feeds the runtime's stepper parameter, whose c() runs during
-        // construction.
+        // configProvider feeds the runtime's stepper parameter, whose ensureContextsScheduled()
+        // runs during construction.
         return TransportRuntimeFactory.newInstance(this.wallClockProvider.get(), this.uptimeClockProvider.get(), this.engineProvider.get(), this.eventStoreProvider.get(), this.configProvider.get());
 
     }
