@@ -1240,8 +1240,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         Log.i(TAG, ">>>>onRequestPermissionsResult | " + requestCode + " | " + Integer.toString(grantResults.length));
         switch (requestCode) {
             case 99: {
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                int fine = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+                if (fine >= 0 && grantResults[fine] == PackageManager.PERMISSION_GRANTED) {
                     if (locationPending)
                     {
                         startUserLocationUpdates();
@@ -1253,6 +1253,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         startCenterLocationUpdates();
                     }
                 } else {
+                    messageLocationPending = false;
                     if (locationPending) {
                         webView.loadUrl("javascript:curr_user_location_denied()");
                         locationPending = false;

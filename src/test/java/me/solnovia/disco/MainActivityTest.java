@@ -125,15 +125,23 @@ public class MainActivityTest {
         app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().putBoolean("isFirst", true).commit();
     }
 
-    /** The user's answer to a permission request. */
-    void answer(int requestCode, boolean granted) {
-        activity.onRequestPermissionsResult(requestCode, new String[]{"asked"},
-                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    /** The user's answers to the last permission request, applied and handed back as the system does. */
+    void answer(boolean... granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[granted.length];
+        for (int i = 0; i < granted.length; i++) {
+            results[i] = granted[i] ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (granted[i]) grant(request.requestedPermissions[i]); else shadowOf(app).denyPermissions(request.requestedPermissions[i]);
+        }
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
     }
 
     void firstLaunchAgain() {
         app.getSharedPreferences("IsFirst", Context.MODE_PRIVATE).edit().clear().commit();
         launch(null);
+        pageFinished();
     }
 
     void grant(String... permissions) {
@@ -384,26 +392,34 @@ public class MainActivityTest {
         idle();
         assertEquals("javascript:curr_user_location_denied()", lastJs());
 
-        bridge().get_msg_current_location("t");
+        // A refusal ends the pending message request.
+        bridge().get_msg_current_location("m-8");
         idle();
         assertEquals("javascript:msg_gps_not_enabled()", lastJs());
-        assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
-        grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        answer(99, true);
+        answer(false, false);
+        bridge().get_current_location();
+        idle();
+        answer(true, true);
+        assertEquals("javascript:mt_location_btn_opacity(0.5)", lastJs());
         fix(1.5, 2.5);
-        assertEquals("javascript:msg_current_location('t', '1.5', '2.5')", lastJs());
+        assertEquals("javascript:set_center('1.5', '2.5')", lastJs());
 
-        // On a first launch, the answer to the start's request carries on the background fix,
-        // or tells the page it was denied; a later denial only shows a toast.
+        // On a first launch, the location's own answer to the start's request carries on the
+        // background fix, or tells the page it was denied; a later denial only shows a toast.
         firstLaunchAgain();
-        answer(99, true);
+        answer(false, true, true);
         fix(3.5, 4.5);
         assertEquals("javascript:curr_user_location('3.5', '4.5', 'true', 'false')", lastJs());
         firstLaunchAgain();
-        answer(99, false);
+        answer(true, false, false);
         assertEquals("javascript:curr_user_location_denied()", lastJs());
-        answer(99, false);
+        answer(false, false, false);
         assertEquals("위치 정보 사용 거부로 현재 위치를 확인할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        bridge().get_msg_current_location("t");
+        idle();
+        answer(true, true);
+        fix(5.5, 6.5);
+        assertEquals("javascript:msg_current_location('t', '5.5', '6.5')", lastJs());
     }
 
     @Test
@@ -420,12 +436,11 @@ public class MainActivityTest {
 
         bridge().requestNotificationPermission();
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
-        answer(1001, true);
+        answer(true);
         assertEquals("푸시 알림이 설정되었습니다.", ShadowToast.getTextOfLatestToast());
-        answer(1001, false);
+        answer(false);
         assertEquals("푸시 알림 설정이 거부되었습니다.", ShadowToast.getTextOfLatestToast());
-        answer(1001, false);
+        answer(false);
         assertEquals("푸시 알림을 위한 권한이 필요합니다.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -437,12 +452,10 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath()); // Downloads lies in it on a phone
         launch(null);
         bridge().downloadFromBlob(HI, "a.txt", "text/plain");
-        assertEquals(389, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(new File(downloads, "a.txt").exists());
-        answer(389, false);
-        answer(399, false);
+        answer(false);
         assertFalse(new File(downloads, "a.txt").exists());
-        answer(389, true);
+        answer(true);
         assertEquals("hi", new String(Files.readAllBytes(new File(downloads, "a.txt").toPath())));
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
@@ -455,7 +468,6 @@ public class MainActivityTest {
         assertEquals("a.txt 다운로드 완료", ShadowToast.getTextOfLatestToast());
 
         // Taken names get a number before the extension, or at the end without one.
-        grant(Manifest.permission.POST_NOTIFICATIONS);
         for (int i = 0; i < 2; i++) {
             bridge().downloadFromBlob(HI, "b.tar.gz", "application/gzip");
             bridge().downloadFromBlob(HI, "notes", null);

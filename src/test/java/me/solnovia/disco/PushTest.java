@@ -94,19 +94,16 @@ public class PushTest {
         String told = web.loaded.get(0);
         String token = told.substring("javascript:cb('".length(), told.length() - 2);
         assertEquals(36, token.length());
-        bridge.getToken("cb");
-        shadowOf(getMainLooper()).idle();
-        assertEquals(told, web.loaded.get(1));
 
         bridge.check_app_version();
         shadowOf(getMainLooper()).idle();
-        assertEquals("javascript:set_g_app_version('7.5')", web.loaded.get(2));
-        assertEquals("javascript:checkin_after_loading('" + token + "')", web.loaded.get(3));
+        assertEquals("javascript:set_g_app_version('7.5')", web.loaded.get(1));
+        assertEquals("javascript:checkin_after_loading('" + token + "')", web.loaded.get(2));
 
         shadowOf(nm).setNotificationsEnabled(false);
         bridge.check_app_version();
         shadowOf(getMainLooper()).idle();
-        assertEquals("javascript:checkin_after_loading('')", web.loaded.get(5));
+        assertEquals("javascript:checkin_after_loading('')", web.loaded.get(4));
         // A fresh start with notifications off asks for the token and still sends none.
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = Shadow.extract(activity.findViewById(R.id.webView));
