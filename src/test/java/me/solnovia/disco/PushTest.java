@@ -74,10 +74,12 @@ public class PushTest {
         });
         server.start();
         try {
+            String at = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertNotNull(push(data("picture_url", at + "/p.png"), null).extras.getParcelable(Notification.EXTRA_PICTURE));
             Notification notification = push(data("url", "https://orbit.example/", "title", "t", "body", "b",
-                    "picture_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png"), "요약");
+                    "picture_url", at + "/p.png"), "요약");
             assertEquals("요약", notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
-            assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+            assertEquals("x", push(data("title", "x", "picture_url", at + "/none"), null).extras.getString(Notification.EXTRA_TITLE));
         } finally {
             server.stop(0);
         }
