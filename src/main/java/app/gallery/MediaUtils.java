@@ -7,10 +7,9 @@ public class MediaUtils {
 
     // Folder of the file: its absolute path with the file name removed.
     public static String getBucketPath(Cursor cursor) {
-        // Example: "/x/DCIM/a.jpg" with name "a.jpg" gives "/x/DCIM/", keeping the trailing slash.
+        // Example: "/x/DCIM/a.jpg" gives "/x/DCIM/", keeping the trailing slash.
         String absPath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-        String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-        return absPath.replace(fileName, "");
+        return absPath.substring(0, absPath.lastIndexOf('/') + 1);
     }
 
     /**

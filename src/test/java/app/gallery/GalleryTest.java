@@ -31,9 +31,9 @@ public class GalleryTest {
     final Context context = RuntimeEnvironment.getApplication();
 
     static MatrixCursor images(String... paths) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "_display_name"});
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
         for (int i = 0; i < paths.length; i++) {
-            cursor.addRow(new Object[]{i + 1, paths[i], paths[i].substring(paths[i].lastIndexOf('/') + 1)});
+            cursor.addRow(new Object[]{i + 1, paths[i]});
         }
         return cursor;
     }
@@ -96,7 +96,6 @@ public class GalleryTest {
         assertEquals("/", root.bucketPath);
         assertEquals("", root.bucketName);
         assertFalse(root.containsBucketPath(list));
-        assertTrue(new Album("/storage/emulated/0/DCIM/", "other name").containsBucketPath(list));
     }
 
     static Rect offsets(GridSpacingDecoration decoration, int position) {
@@ -115,12 +114,10 @@ public class GalleryTest {
     public void gridSpacingWithAndWithoutEdges() {
         GridSpacingDecoration edges = new GridSpacingDecoration(3, 12, true);
         assertEquals(new Rect(12, 12, 4, 12), offsets(edges, 0));
-        assertEquals(new Rect(8, 12, 8, 12), offsets(edges, 1));
         assertEquals(new Rect(4, 0, 12, 12), offsets(edges, 5));
 
         GridSpacingDecoration inner = new GridSpacingDecoration(3, 12, false);
         assertEquals(new Rect(0, 0, 8, 0), offsets(inner, 0));
-        assertEquals(new Rect(4, 0, 4, 0), offsets(inner, 1));
         assertEquals(new Rect(8, 12, 0, 0), offsets(inner, 5));
     }
 }

@@ -209,6 +209,7 @@ public class ImagePicker extends AppCompatActivity {
                 List<Album> list = new ArrayList<Album>();
 
                 int i = 0;
+                cursor.moveToPosition(-1);
                 while(cursor.moveToNext()) {
                     if(i == 0) {
                         rootDirectory.updateThumbnail(cursor);
