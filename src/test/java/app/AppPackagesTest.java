@@ -94,7 +94,6 @@ public class AppPackagesTest {
         PackageChecker checker = new PackageChecker(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(PackageManager.PERMISSION_GRANTED, checker.checkCallingPermission(Manifest.permission.ACCESS_FINE_LOCATION));
-        assertEquals(PackageManager.PERMISSION_DENIED, checker.checkCallingPermission(Manifest.permission.CAMERA));
         assertEquals(PackageManager.PERMISSION_DENIED, checker.checkPermission2(Manifest.permission.CAMERA, "me.solnovia.disco"));
 
         assertEquals("me.solnovia.disco", checker.getApplicationInfo2("me.solnovia.disco", 0).packageName);

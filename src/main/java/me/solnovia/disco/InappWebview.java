@@ -70,7 +70,7 @@ public class InappWebview extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -97,13 +97,14 @@ public class InappWebview extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) return false;
 
-                if (url.startsWith("http://") || url.startsWith("https://")) return false;
-
-                if(url.contains("service-host.example")) {
+                // 서비스 호스트와 그 하위 도메인으로 가는 주소에만 쿠키를 넣는다
+                if(("." + Uri.parse(url).getHost()).endsWith(".service-host.example")) {
                     if(preloadedCookies != null) {
                         CookieManager.getInstance().setCookie(url, preloadedCookies);
                     }
                 }
+
+                if (url.startsWith("http://") || url.startsWith("https://")) return false;
 
                 if (url.startsWith("intent")) {
                     final Intent intent;
@@ -124,7 +125,11 @@ public class InappWebview extends AppCompatActivity {
                     } catch (ActivityNotFoundException e) {
                         final String packageName = intent.getPackage();
                         if (packageName != null) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            } catch (ActivityNotFoundException noStore) {
+                                noStore.printStackTrace();
+                            }
                             return true;
                         }
                     }

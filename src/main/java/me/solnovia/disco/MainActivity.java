@@ -8,6 +8,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -468,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     public void saveBase64Download(String _url, String _fileName, String _mimeType) {
         String data = _url.substring(_url.indexOf("base64,") + 7);
-        String fileName=_fileName;
+        String fileName=new File(_fileName).getName();
         byte[] fileAsBytes = Base64.decode(data, 0);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(dir, fileName);
@@ -481,8 +482,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             file = new File(dir, name + " (" + seq + ")" + ext);
             seq++;
         }
-        try {
-            FileOutputStream os=new FileOutputStream(file,false);
+        try (FileOutputStream os=new FileOutputStream(file,false)) {
             os.write(fileAsBytes);
             os.flush();
             os.close();
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         WebSettings webSettings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -697,8 +697,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Geolocation 권한 요청 승인
-                callback.invoke(origin, true, false);
+                // Geolocation 권한은 앱 호스트의 페이지에만 승인
+                callback.invoke(origin, isAppHost(Uri.parse(origin).getHost()), false);
             }
 
             @Override
@@ -822,7 +822,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         }
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No app for the link", e);
+                    }
                     return true;
                 }
 
@@ -833,7 +837,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No app for the link", e);
+                    }
                     return true;
                 }
                 return false;
@@ -1094,11 +1102,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             });
         }
 
-        /** 기본 주소를 바꾸고 다시 로드한다. */
+        /** 기본 주소를 앱 호스트의 주소로 바꾸고 다시 로드한다. */
         @JavascriptInterface
         public void load_dev_url(final String url) {
             handler.post(new Runnable(){
                 public void run() {
+                    if (!isAppHost(Uri.parse(url).getHost())) return;
                     baseUrl = url;
                     Log.d(TAG, url);
                     loadWebUrl();
@@ -1168,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         if(data!=null) {
             String urlstr = data.toString();
-            if(lastDataUri != urlstr) {
+            if(!urlstr.equals(lastDataUri)) {
                 lastDataUri = urlstr;
                 loadWebUrl();
             } else {

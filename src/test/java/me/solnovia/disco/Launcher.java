@@ -15,9 +15,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The start command (see README): runs MainActivity as a phone would, from its launcher intent
- * through to resumed, and prints what the WebView was posted and what the page is told once the
- * host reports it loaded.
+ * The start command (see README): runs MainActivity from its launcher intent as a phone would,
+ * and prints what the WebView was posted and what the page is told once it has loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)

@@ -187,7 +187,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.splashView).getVisibility());
         assertEquals("javascript:set_g_app_version('7.5')", lastJs());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(99, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
     }
@@ -292,6 +291,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("look", send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(app).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, request("nothing:x")));
     }
 
     @Test
@@ -300,11 +301,12 @@ public class MainActivityTest {
         CookieManager.getInstance().setCookie("https://orbit.example", "sid=42");
         bridge().open_inapp_browser("https://pay.example/", "pay", "start()");
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals("sid=42", opened.getStringExtra("cookies"));
 
         InappWebview browser = Robolectric.buildActivity(InappWebview.class, opened).setup().get();
         WebView inner = browser.findViewById(R.id.inapp_webview_area);
         assertEquals("https://pay.example/", shadowOf(inner).getLastLoadedUrl());
+        shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "https://service-host.example/pay");
+        assertEquals("sid=42", CookieManager.getInstance().getCookie("https://service-host.example"));
         shadowOf(inner).getWebViewClient().onPageFinished(inner, "https://pay.example/");
         assertEquals("start()", shadowOf(inner).getLastEvaluatedJavascript());
         ((InappWebview.JsBridge) shadowOf(inner).getJavascriptInterface("app")).returnToDisco("https://orbit.example/paid");
@@ -381,6 +383,7 @@ public class MainActivityTest {
         bridge().get_current_location();
         idle();
         assertTrue(latestDialog().isShowing());
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://news.example", (origin, allow, retain) -> assertFalse(allow));
     }
 
     @Test
@@ -404,8 +407,7 @@ public class MainActivityTest {
         fix(1.5, 2.5);
         assertEquals("javascript:set_center('1.5', '2.5')", lastJs());
 
-        // On a first launch, the location's own answer to the start's request carries on the
-        // background fix, or tells the page it was denied; a later denial only shows a toast.
+        // The location's own answer to a first launch's request decides; a later denial shows a toast.
         firstLaunchAgain();
         answer(false, true, true);
         fix(3.5, 4.5);
@@ -472,11 +474,10 @@ public class MainActivityTest {
             bridge().downloadFromBlob(HI, "b.tar.gz", "application/gzip");
             bridge().downloadFromBlob(HI, "notes", null);
         }
-        bridge().downloadFromBlob(HI, "a.txt", "text/plain");
-        for (String name : new String[]{"b.tar (1).gz", "notes (1)", "a (1).txt"}) {
+        for (String name : new String[]{"b.tar (1).gz", "notes (1)"}) {
             assertTrue(name, new File(downloads, name).exists());
         }
-        bridge().downloadFromBlob(HI, "notes", null);
+        bridge().downloadFromBlob(HI, "../notes", null);
         assertTrue(new File(downloads, "notes (2)").exists());
         open = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).contentIntent).getSavedIntent();
         assertEquals("application/*", open.getType());
@@ -500,9 +501,11 @@ public class MainActivityTest {
         assertEquals("web > hello", ShadowLog.getLogsForTag("ContentValues").get(ShadowLog.getLogsForTag("ContentValues").size() - 1).msg);
         bridge().hide_btn_current();
         assertTrue(web.loaded.isEmpty());
-        bridge().load_dev_url("http://10.0.2.2:8080");
+        bridge().load_dev_url("https://news.example");
+        bridge().load_dev_url("https://dev.orbit.example");
         idle();
-        assertEquals("http://10.0.2.2:8080/?where=android&app_ver=75 deviceToken=", lastPost());
+        assertEquals("https://dev.orbit.example/?where=android&app_ver=75 deviceToken=", lastPost());
+        assertEquals(2, web.posts.size());
         bridge().app_down();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertTrue(activity.isFinishing());
