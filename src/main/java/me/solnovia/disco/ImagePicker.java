@@ -112,17 +112,17 @@ public class ImagePicker extends AppCompatActivity {
         mediaRecycler.setAdapter(mediaAdapter);
 
         previewRecycler = findViewById(R.id.rv_imagePreviewArea);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(context);
-        layoutManager2.setOrientation(RecyclerView.HORIZONTAL);
-        previewRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager previewLayoutManager = new LinearLayoutManager(context);
+        previewLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
+        previewRecycler.setLayoutManager(previewLayoutManager);
 
         previewAdapter = new PreviewAdapter(this);
         previewRecycler.setAdapter(previewAdapter);
 
         dirRecycler = findViewById(R.id.rv_dirListView);
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(context);
-        layoutManager3.setOrientation(RecyclerView.VERTICAL);
-        dirRecycler.setLayoutManager(layoutManager3);
+        LinearLayoutManager dirLayoutManager = new LinearLayoutManager(context);
+        dirLayoutManager.setOrientation(RecyclerView.VERTICAL);
+        dirRecycler.setLayoutManager(dirLayoutManager);
 
         dirAdapter = new DirectoryAdapter(this);
         dirRecycler.setAdapter(dirAdapter);
@@ -255,9 +255,9 @@ public class ImagePicker extends AppCompatActivity {
         getSupportLoaderManager().initLoader(220302, null, createDirLoaderCallbacks());
     }
 
-    private void restartDirLoader() {
+    private void openDirList() {
         showDirList();
-        openDirList();
+        restartDirLoader();
     }
 
     private void switchDirectory(final Album album) {
@@ -268,7 +268,7 @@ public class ImagePicker extends AppCompatActivity {
         dirTitle.setText(album.bucketName);
     }
 
-    private void openDirList() {
+    private void restartDirLoader() {
         getSupportLoaderManager().restartLoader(220302, null, createDirLoaderCallbacks());
     }
 
@@ -298,7 +298,7 @@ public class ImagePicker extends AppCompatActivity {
             hideDirList();
         }
         else {
-            restartDirLoader();
+            openDirList();
         }
     }
 
@@ -316,7 +316,7 @@ public class ImagePicker extends AppCompatActivity {
 
     public void cancel() {
         Intent resultIntent = getIntent();
-        setResult(0, resultIntent);
+        setResult(RESULT_CANCELED, resultIntent);
 
         finish();
     }
