@@ -79,10 +79,10 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         private DirectoryViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.dirName);
+            nameView = itemView.findViewById(R.id.dirName);
             // The font asset is loaded again for every holder created.
             nameView.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), "font/gmarketsansmedium.ttf"));
-            thumbnailView = (ImageView) itemView.findViewById(R.id.repThumbnail);
+            thumbnailView = itemView.findViewById(R.id.repThumbnail);
 
             // A click passes the album last bound to this holder. It does nothing unless the
             // adapter's context is an ImagePicker.

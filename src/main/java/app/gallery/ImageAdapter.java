@@ -24,11 +24,11 @@ import me.solnovia.disco.R;
  */
 public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
 
-    private Context context2;
+    private Context context;
 
     public ImageAdapter(Context context, Cursor cursor) {
         super(context, cursor);
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, Cursor cursor) {
         // A new ImageItem is built on each bind from the row onBindViewHolder has already moved to.
-        ImageItem img = ImageItem.fromCursor(context2, cursor);
+        ImageItem img = ImageItem.fromCursor(context, cursor);
         ImageViewHolder vh = (ImageViewHolder) holder;
         vh.bind(img, cursor.getPosition());
     }
@@ -64,10 +64,10 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         private ImageViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.imagePreview);
-            pickedStateView = (TextView) itemView.findViewById(R.id.pickedState);
+            imageView = itemView.findViewById(R.id.imagePreview);
+            pickedStateView = itemView.findViewById(R.id.pickedState);
             // The font asset is loaded again for every holder created.
-            pickedStateView.setTypeface(Typeface.createFromAsset(context2.getApplicationContext().getAssets(), "font/gmarketsansmedium.ttf"));
+            pickedStateView.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), "font/gmarketsansmedium.ttf"));
 
             // Toggles whichever item was last bound to this holder.
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         public void bind(ImageItem item, int position) {
             this.item = item;
             this.position = position;
-            Glide.with(context2)
+            Glide.with(context)
                     .load(this.item.path)
                     .error(R.drawable.img_image_corrupt_3x)
                     .centerCrop()
@@ -90,9 +90,9 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
                     .into(imageView);
             // The badge shows a 1-based order: index 0 shows "1". Without an ImagePicker context,
             // the badge is left untouched.
-            if (context2 instanceof ImagePicker) {
-                if (((ImagePicker)context2).isImagePicked(this.item.path)) {
-                    int pickOrder = ((ImagePicker)  context2).getPickedIndex(this.item.path);
+            if (context instanceof ImagePicker) {
+                if (((ImagePicker)context).isImagePicked(this.item.path)) {
+                    int pickOrder = ((ImagePicker)  context).getPickedIndex(this.item.path);
                     pickedStateView.setSelected(true);
                     pickedStateView.setText(String.valueOf(pickOrder + 1));
                 } else {
@@ -106,12 +106,12 @@ public class ImageAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
          * Removes a picked path, otherwise adds it. No refresh is called here.
          */
         public void toggleSelection(ImageItem item) {
-            if (context2 instanceof ImagePicker) {
+            if (context instanceof ImagePicker) {
                 String imgPath = item.path;
-                if (((ImagePicker) context2).isImagePicked(imgPath)) {
-                    ((ImagePicker) context2).removePickedImage(imgPath);
+                if (((ImagePicker) context).isImagePicked(imgPath)) {
+                    ((ImagePicker) context).removePickedImage(imgPath);
                 } else {
-                    ((ImagePicker) context2).addPickedImage(imgPath);
+                    ((ImagePicker) context).addPickedImage(imgPath);
                 }
             }
         }

@@ -81,8 +81,8 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewV
         private PreviewViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            imageView = (ImageView) itemView.findViewById(R.id.pickedImagePreview);
-            removeButton = (ImageView) itemView.findViewById(R.id.removeImagePreview);
+            imageView = itemView.findViewById(R.id.pickedImagePreview);
+            removeButton = itemView.findViewById(R.id.removeImagePreview);
             // Removal goes through the picker; this adapter's list stays unchanged until setItems
             // runs again.
             removeButton.setOnClickListener(new View.OnClickListener() {
