@@ -61,8 +61,8 @@ public class InappWebview extends AppCompatActivity {
         String initJavascript = getIntent().getStringExtra("initJavascript");
         String preloadedCookies = getIntent().getStringExtra("cookies");
 
-        webView = (WebView) findViewById(R.id.inapp_webview_area);
-        closeButton = (ImageButton) findViewById(R.id.close_button);
+        webView = findViewById(R.id.inapp_webview_area);
+        closeButton = findViewById(R.id.close_button);
 
         String ua = webView.getSettings().getUserAgentString();
         webView.getSettings().setUserAgentString(ua + " payple-pay-app");

@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         final String Granted = "Granted";
         final String NotYet = "NotYet";
 
-        if (Build.VERSION.SDK_INT >= 33) {  // Android 13 (TIRAMISU)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int state = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS);
             if (state == PackageManager.PERMISSION_GRANTED){
                 return Granted;
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void saveBase64Download(String _url, String _fileName, String _mimeType) {
         String data = _url.substring(_url.indexOf("base64,") + 7);
         String fileName=new File(_fileName).getName();
-        byte[] fileAsBytes = Base64.decode(data, 0);
+        byte[] fileAsBytes = Base64.decode(data, Base64.DEFAULT);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(dir, fileName);
         int seq=1;
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     public void startBlobDownload(String _url, String _fileName, String _mimeType) {
-        if (Build.VERSION.SDK_INT >= 33) {  // Android 13 (TIRAMISU)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = {android.Manifest.permission.POST_NOTIFICATIONS};
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 pendingData = _url;
@@ -536,16 +536,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 .setContentText(_file.getName()) // the content of notification
                 .setAutoCancel(true);
 
-        Uri uno = FileProvider.getUriForFile(getApplicationContext(), "me.solnovia.disco.fileprovider", _file);
+        Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), "me.solnovia.disco.fileprovider", _file);
         Intent noti_intent = new Intent(Intent.ACTION_VIEW);
         if (_mimeType==null)
             _mimeType = "application/*";
-        noti_intent.setDataAndType(uno, _mimeType);
+        noti_intent.setDataAndType(fileUri, _mimeType);
         noti_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        PendingIntent nip = PendingIntent.getActivity(this, 1, noti_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(nip);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, noti_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pendingIntent);
         Notification noti = builder.build();
-        nm.notify((int) 1, noti); // id값은 정의해야하는 each notification의 id값 (여러개의 노티를 날릴시 이 값이 각각 달라야 각각 노티가 생성됨)
+        nm.notify(1, noti); // id값은 정의해야하는 each notification의 id값 (여러개의 노티를 날릴시 이 값이 각각 달라야 각각 노티가 생성됨)
         Toast.makeText(getBaseContext(), _file.getName()+" 다운로드 완료", Toast.LENGTH_SHORT).show();
 
     }
@@ -595,7 +595,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             startUserLocationUpdates();
         }
 
-        final int orientation = getResources().getConfiguration().orientation;
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)	//태블릿이면 화면방향 해제 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         else if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
@@ -614,8 +613,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
               KakaoAdTracker.getInstance().init(getApplicationContext(), getString(R.string.kakao_ad_track_id));
         }
 
-        webView = (WebView) findViewById(R.id.webView);
-        splashLayout = (RelativeLayout) findViewById(R.id.splashView);
+        webView = findViewById(R.id.webView);
+        splashLayout = findViewById(R.id.splashView);
 
         deviceToken = "";
 
@@ -623,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         loadingBar1 = findViewById(R.id.loading_bar1);
         loadingBar2 = findViewById(R.id.loading_bar2);
         loadingBar3 = findViewById(R.id.loading_bar3);
-        loadingOverlay = (RelativeLayout) findViewById(R.id.loading_p);
+        loadingOverlay = findViewById(R.id.loading_p);
         loadingOverlay.setVisibility( View.INVISIBLE );
 
         // Load the animation like this
@@ -660,10 +659,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri data = intent.getData();
 
-        final Bundle bundle = getIntent().getExtras();
 
         webView.setWebChromeClient(new WebChromeClient(){
 
@@ -678,18 +675,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                                           boolean dialog,
                                           boolean userGesture,
                                           Message resultMsg) {
-                WebView newWebView = view;
-                WebSettings settings = newWebView.getSettings();
+                WebSettings settings = view.getSettings();
 
                 settings.setDomStorageEnabled(true);
                 settings.setJavaScriptEnabled(true);
                 settings.setAllowFileAccess(true);
                 settings.setAllowContentAccess(true);
 
-                newWebView.setWebChromeClient(this);
+                view.setWebChromeClient(this);
                 WebView.WebViewTransport transport =
                         (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(newWebView);
+                transport.setWebView(view);
                 resultMsg.sendToTarget();
 
                 return false;
@@ -743,10 +739,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 try {
                     // 최초 구동시 권한 요청
                     if (firstLaunch) {
-                        int Build_VERSION = Build.VERSION.SDK_INT;
-                        Log.d("Build.VERSION", Integer.toString(Build_VERSION));
+                        Log.d("Build.VERSION", Integer.toString(Build.VERSION.SDK_INT));
                         String[] permissions;
-                        if (Build.VERSION.SDK_INT >= 33) {  // Android 13 (TIRAMISU)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissions = new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                         } else {
                             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -755,8 +750,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         ActivityCompat.requestPermissions(MainActivity.this, permissions, 99);
                     }
 
-                    Context currentContext = getApplicationContext();
-                    PackageInfo packageInfo = currentContext.getPackageManager().getPackageInfo(getPackageName(), 0);
+                    PackageInfo packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
                     appVersion = packageInfo.versionName;
 
                     webView.loadUrl("javascript:set_g_app_version('"+appVersion+"')");
@@ -862,8 +856,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         String[] dataParts = data != null ? data.toString().split("//") : null;
         if(data != null && isAppHost(Uri.parse("https://" + dataParts[dataParts.length-1]).getAuthority())) {
-            String[] parts = dataParts;
-            String url =parts[parts.length-1];
+            String url =dataParts[dataParts.length-1];
 
             String firstChar= url.substring(0, 1);
 
@@ -905,10 +898,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     // r.bottom is the position above soft keypad or device button.
                     // if keypad is shown, the r.bottom is smaller than that before.
                     int keypadHeight = screenHeight - (r.bottom - r.top);
-                    int value = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,screenHeight,Resources.getSystem().getDisplayMetrics());
-                    int value2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,keypadHeight,Resources.getSystem().getDisplayMetrics());
+                    int screenSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,screenHeight,Resources.getSystem().getDisplayMetrics());
+                    int keyboardSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,keypadHeight,Resources.getSystem().getDisplayMetrics());
 
-                    Log.d("sample", "screenHeight: "+value   +",KeyBoard Size: "  +  value2);
+                    Log.d("sample", "screenHeight: "+screenSize   +",KeyBoard Size: "  +  keyboardSize);
                 } catch (Exception e) {
                     Log.e("Yourapp", "OnGlobalLayoutListener");
                 }
@@ -918,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         if ( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) )
         {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -987,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         }
 
                         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-                            deviceToken = task.getResult().toString();
+                            deviceToken = task.getResult();
                         }
 
                         handler.post(new Runnable() {
@@ -1145,7 +1138,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
         
         private void requestPermissionFromUi() {
-            requestNotificationPermission2();
+            requestNotificationPermissionOrOpenSettings();
         }
     }
 
@@ -1242,7 +1235,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1267,7 +1259,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         webView.loadUrl("javascript:curr_user_location_denied()");
                         locationPending = false;
                     } else {
-                        Toast.makeText(getBaseContext(), "위치 정보 사용 거부로 현재 위치를 확인할 수 없습니다.", 0).show();
+                        Toast.makeText(getBaseContext(), "위치 정보 사용 거부로 현재 위치를 확인할 수 없습니다.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -1322,7 +1314,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private void checkImagePermissionAndPick(int maxCount) {
         pendingPickCount = maxCount;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 101);
                 return;
@@ -1346,7 +1338,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         filePathCallback = null;
     }
 
-    private void requestNotificationPermission2() {
+    private void requestNotificationPermissionOrOpenSettings() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
         } else {

@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setTicker(data.get("title"))
                         .setSmallIcon(R.drawable.disco_noti_icon)
                         .setColor(Color.rgb(8, 104, 244))
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true);
 
         try {
