@@ -94,13 +94,13 @@ public class AppPackagesTest {
         PackageChecker checker = new PackageChecker(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(PackageManager.PERMISSION_GRANTED, checker.checkCallingPermission(Manifest.permission.ACCESS_FINE_LOCATION));
-        assertEquals(PackageManager.PERMISSION_DENIED, checker.checkPermission2(Manifest.permission.CAMERA, "me.solnovia.disco"));
+        assertEquals(PackageManager.PERMISSION_DENIED, checker.checkPermission(Manifest.permission.CAMERA, "me.solnovia.disco"));
 
-        assertEquals("me.solnovia.disco", checker.getApplicationInfo2("me.solnovia.disco", 0).packageName);
-        assertEquals("Disco", checker.getApplicationLabel2("me.solnovia.disco").toString());
-        assertEquals("7.5", checker.getPackageInfo2("me.solnovia.disco", 0).versionName);
-        assertThrows(PackageManager.NameNotFoundException.class, () -> checker.getApplicationLabel2("com.missing"));
-        assertThrows(PackageManager.NameNotFoundException.class, () -> checker.getPackageInfo2("com.missing", 0));
+        assertEquals("me.solnovia.disco", checker.getApplicationInfo("me.solnovia.disco", 0).packageName);
+        assertEquals("Disco", checker.getApplicationLabel("me.solnovia.disco").toString());
+        assertEquals("7.5", checker.getPackageInfo("me.solnovia.disco", 0).versionName);
+        assertThrows(PackageManager.NameNotFoundException.class, () -> checker.getApplicationLabel("com.missing"));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> checker.getPackageInfo("com.missing", 0));
 
         assertFalse(checker.isCallerInstantApp());
         assertTrue(checker.isPackageOfUid(Process.myUid(), "me.solnovia.disco"));

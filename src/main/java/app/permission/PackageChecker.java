@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 
 import com.google.android.gms.common.util.PlatformVersion;
 import com.google.android.gms.common.wrappers.InstantApps;
@@ -27,11 +28,11 @@ public class PackageChecker {
         return this.context.checkCallingOrSelfPermission(permissionStr);
     }
 
-    public  int checkPermission2(String permissionStr, String packageName){
+    public  int checkPermission(String permissionStr, String packageName){
         return this.context.getPackageManager().checkPermission(permissionStr, packageName);
     }
 
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
@@ -39,11 +40,11 @@ public class PackageChecker {
      * Throws NameNotFoundException for an uninstalled package. The info is fetched with flags 0
      * only to read the label.
      */
-    public CharSequence getApplicationLabel2(String packageName) throws PackageManager.NameNotFoundException {
+    public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
         return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public PackageInfo getPackageInfo2(String packageNameStr, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String packageNameStr, int flags) throws PackageManager.NameNotFoundException {
         return this.context.getPackageManager().getPackageInfo(packageNameStr, flags);
     }
 
@@ -75,12 +76,12 @@ public class PackageChecker {
      * means no match. Otherwise the uid's package list is searched. A null packageName or unknown
      * uid gives false.
      */
-    @TargetApi(value = 19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean isPackageOfUid(int uid, String packageName){
 
         if(PlatformVersion.isAtLeastKitKat()) {
             try {
-                AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService("appops");
+                AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE);
                 if(appOpsManager == null) {
                     // This NullPointerException is not caught below; only SecurityException maps
                     // to false.

@@ -95,18 +95,14 @@ public final class QrCodeWriter implements Writer {
             int marginValue = 4;
 
             if (hints != null) {
-                EncodeHintType errorCorrectionHint = EncodeHintType.ERROR_CORRECTION;
-
-                if (hints.containsKey(errorCorrectionHint)) {
+                if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
                     // An unknown level name throws IllegalArgumentException, and a non-numeric
                     // margin throws NumberFormatException.
-                    errorCorrectionLevel = ErrorCorrectionLevel.valueOf(hints.get(errorCorrectionHint).toString());
+                    errorCorrectionLevel = ErrorCorrectionLevel.valueOf(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
                 }
 
-                EncodeHintType marginHint = EncodeHintType.MARGIN;
-
-                if (hints.containsKey(marginHint)) {
-                    marginValue = Integer.parseInt(hints.get(marginHint).toString());
+                if (hints.containsKey(EncodeHintType.MARGIN)) {
+                    marginValue = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
                 }
             }
 
