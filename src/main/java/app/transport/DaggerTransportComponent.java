@@ -38,18 +38,18 @@ import javax.inject.Provider;
  */
 final class DaggerTransportComponent extends TransportComponentBase {
 
-    private Provider<SQLiteEventStore> uploader;
-    private Provider<  Executor> executor;
-    private Provider<  Context> applicationContext;
+    private Provider<SQLiteEventStore> eventStore;
+    private Provider<Executor> executor;
+    private Provider<Context> applicationContext;
+    private Provider backendRegistry;
     private Provider schemaManager;
-    private Provider eventStoreSettings;
-    private Provider sqliteEventStore;
-    private Provider<  WorkInitializer> eventStepper;
-    private Provider<  WorkScheduler> scheduler;
-    private Provider<  TransportRuntime> runtime;
-    private Provider<  Uploader> syncWorker;
-    private Provider<  DefaultScheduler> eventDispatcher;
-    private Provider<  SchedulerConfig> workInitializer;
+    private Provider creationContextFactory;
+    private Provider<WorkInitializer> workInitializer;
+    private Provider<WorkScheduler> workScheduler;
+    private Provider<TransportRuntime> runtime;
+    private Provider<Uploader> uploader;
+    private Provider<DefaultScheduler> scheduler;
+    private Provider<SchedulerConfig> schedulerConfig;
 
     private DaggerTransportComponent(Context context) {
 
@@ -67,34 +67,32 @@ final class DaggerTransportComponent extends TransportComponentBase {
 
         this.applicationContext = InstanceFactory.create(context);
 
-        this.sqliteEventStore = CreationContextFactory_Factory.create(this.applicationContext, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
+        this.creationContextFactory = CreationContextFactory_Factory.create(this.applicationContext, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
 
-        // Takes the store provider assigned on the line above; the cast is needed because that
-        // field has a raw type.
-        this.schemaManager = DoubleCheck.provider(MetadataBackendRegistry_Factory.create(this.applicationContext, (CreationContextFactory_Factory) this.sqliteEventStore));
+        this.backendRegistry = DoubleCheck.provider(MetadataBackendRegistry_Factory.create(this.applicationContext, this.creationContextFactory));
 
-        this.eventStoreSettings = SchemaManager_Factory.create(this.applicationContext, EventStoreModule_DbNameFactory.create(), EventStoreModule_SchemaVersionFactory.create());
+        this.schemaManager = SchemaManager_Factory.create(this.applicationContext, EventStoreModule_DbNameFactory.create(), EventStoreModule_SchemaVersionFactory.create());
 
-        // getTransportContext, and through it close, also read this provider, so one provider
-        // serves as both the context and the uploader arguments below.
-        this.uploader = DoubleCheck.provider(SQLiteEventStore_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), EventStoreModule_StoreConfigFactory.create(), this.eventStoreSettings));
+        // getEventStore, and through it close, also read this provider. The store is also the
+        // synchronization guard, so it fills both of those argument slots below.
+        this.eventStore = DoubleCheck.provider(SQLiteEventStore_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), EventStoreModule_StoreConfigFactory.create(), this.schemaManager));
 
-        this.workInitializer = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
+        this.schedulerConfig = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
 
 
-        this.scheduler = SchedulingModule_WorkSchedulerFactory.create(this.applicationContext, (Provider) this.uploader, (SchedulingConfigModule_ConfigFactory) this.workInitializer, TimeModule_UptimeClockFactory.create());
+        this.workScheduler = SchedulingModule_WorkSchedulerFactory.create(this.applicationContext, (Provider) this.eventStore, this.schedulerConfig, TimeModule_UptimeClockFactory.create());
 
-        // The same uploader provider fills two argument slots here and again in the next two
+        // The same event store provider fills two argument slots here and again in the next two
         // lines.
-        this.eventDispatcher = DefaultScheduler_Factory.create(this.executor, this.schemaManager, (SchedulingModule_WorkSchedulerFactory) this.scheduler, (Provider) this.uploader, (Provider) this.uploader);
+        this.scheduler = DefaultScheduler_Factory.create(this.executor, this.backendRegistry, this.workScheduler, (Provider) this.eventStore, (Provider) this.eventStore);
 
-        this.syncWorker = Uploader_Factory.create(this.applicationContext, this.schemaManager, (Provider) this.uploader, this.scheduler, this.executor, (Provider) this.uploader, TimeModule_EventClockFactory.create());
+        this.uploader = Uploader_Factory.create(this.applicationContext, this.backendRegistry, (Provider) this.eventStore, this.workScheduler, this.executor, (Provider) this.eventStore, TimeModule_EventClockFactory.create());
 
-        this.eventStepper = WorkInitializer_Factory.create(this.executor, (Provider) this.uploader, this.scheduler, (Provider) this.uploader);
+        this.workInitializer = WorkInitializer_Factory.create(this.executor, (Provider) this.eventStore, this.workScheduler, (Provider) this.eventStore);
 
-        // Assigned last because it needs the dispatcher, sync worker and stepper providers built
-        // above.
-        this.runtime = DoubleCheck.provider(TransportRuntimeFactory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), (Provider) this.eventDispatcher, this.syncWorker, this.eventStepper));
+        // Assigned last because it needs the scheduler, uploader and work initializer providers
+        // built above.
+        this.runtime = DoubleCheck.provider(TransportRuntimeFactory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), (Provider) this.scheduler, this.uploader, this.workInitializer));
 
     }
 
@@ -105,8 +103,8 @@ final class DaggerTransportComponent extends TransportComponentBase {
     }
 
     @Override
-    EventStore getTransportContext() {
-        return this.uploader.get();
+    EventStore getEventStore() {
+        return this.eventStore.get();
     }
 
     /**

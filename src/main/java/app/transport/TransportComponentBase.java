@@ -8,17 +8,17 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Closing the component closes the object from getTransportContext.
+ * Closing the component closes the object from getEventStore.
  */
 abstract class TransportComponentBase implements Closeable {
 
     abstract TransportRuntime getTransportRuntime();
 
-    abstract EventStore getTransportContext();
+    abstract EventStore getEventStore();
 
     @Override
     public void close() throws IOException {
-        this.getTransportContext().close();
+        this.getEventStore().close();
     }
 
     interface Builder {

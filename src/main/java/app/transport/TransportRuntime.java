@@ -30,24 +30,24 @@ public class TransportRuntime implements TransportInternal {
     private static volatile TransportComponentBase instance;
     private final Clock wallClock;
     private final Clock uptimeClock;
-    private final Scheduler transportEngine;
-    private final Uploader eventStore;
+    private final Scheduler scheduler;
+    private final Uploader uploader;
 
 
     TransportRuntime(
             Clock wallClock,
             Clock uptimeClock,
-            Scheduler transportEngine,
-            Uploader eventStore,
-            WorkInitializer eventStepper) {
+            Scheduler scheduler,
+            Uploader uploader,
+            WorkInitializer workInitializer) {
 
         this.wallClock = wallClock;
         this.uptimeClock = uptimeClock;
-        this.transportEngine = transportEngine;
-        this.eventStore = eventStore;
+        this.scheduler = scheduler;
+        this.uploader = uploader;
         // ensureContextsScheduled() runs once for every runtime constructed, before any event is
         // sent.
-        eventStepper.ensureContextsScheduled();
+        workInitializer.ensureContextsScheduled();
     }
 
     private EventInternal createEventInternal(SendRequest eventParam) {
@@ -64,8 +64,8 @@ public class TransportRuntime implements TransportInternal {
 
     }
 
-    public Uploader getEventStore() {
-        return this.eventStore;
+    public Uploader getUploader() {
+        return this.uploader;
     }
 
 
@@ -117,7 +117,7 @@ public class TransportRuntime implements TransportInternal {
     @Override
     public void send(SendRequest eventParam, TransportScheduleCallback callback) {
 
-        this.transportEngine.schedule(eventParam.getTransportContext().withPriority(eventParam.getEvent().getPriority()), createEventInternal(eventParam), callback);
+        this.scheduler.schedule(eventParam.getTransportContext().withPriority(eventParam.getEvent().getPriority()), createEventInternal(eventParam), callback);
 
     }
 

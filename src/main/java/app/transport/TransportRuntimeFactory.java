@@ -13,58 +13,58 @@ import javax.inject.Provider;
  */
 public final class TransportRuntimeFactory implements Factory<TransportRuntime> {
 
-    private final Provider<  Scheduler> engineProvider;
-    private final Provider<  WorkInitializer> configProvider;
-    private final Provider<  Clock> uptimeClockProvider;
-    private final Provider<  Uploader> eventStoreProvider;
-    private final Provider<  Clock> wallClockProvider;
+    private final Provider<Scheduler> schedulerProvider;
+    private final Provider<WorkInitializer> workInitializerProvider;
+    private final Provider<Clock> uptimeClockProvider;
+    private final Provider<Uploader> uploaderProvider;
+    private final Provider<Clock> wallClockProvider;
 
     public TransportRuntimeFactory(
-            Provider<  Clock> wallClock,
-            Provider<  Clock> uptimeClock,
-            Provider<  Scheduler> engine,
-            Provider<  Uploader> eventStore,
-            Provider<  WorkInitializer> config) {
+            Provider<Clock> wallClock,
+            Provider<Clock> uptimeClock,
+            Provider<Scheduler> scheduler,
+            Provider<Uploader> uploader,
+            Provider<WorkInitializer> workInitializer) {
 
         this.wallClockProvider = wallClock;
         this.uptimeClockProvider = uptimeClock;
-        this.engineProvider = engine;
-        this.eventStoreProvider = eventStore;
-        this.configProvider = config;
+        this.schedulerProvider = scheduler;
+        this.uploaderProvider = uploader;
+        this.workInitializerProvider = workInitializer;
 
     }
 
     /**
-     * Arguments follow constructor order: wall clock, uptime clock, engine, event store, stepper.
+     * Arguments follow constructor order: wall clock, uptime clock, scheduler, uploader, work
+     * initializer.
      * Swapping the two clocks still compiles, since both are Clock.
      */
     static public TransportRuntimeFactory create(
-            Provider<  Clock> provider,
-            Provider<  Clock> provider2,
-            Provider<  Scheduler> provider3,
-            Provider<  Uploader> provider4,
-            Provider<  WorkInitializer> provider5) {
+            Provider<Clock> wallClockProvider,
+            Provider<Clock> uptimeClockProvider,
+            Provider<Scheduler> schedulerProvider,
+            Provider<Uploader> uploaderProvider,
+            Provider<WorkInitializer> workInitializerProvider) {
 
-        return new TransportRuntimeFactory(provider, provider2, provider3, provider4, provider5);
+        return new TransportRuntimeFactory(wallClockProvider, uptimeClockProvider, schedulerProvider, uploaderProvider, workInitializerProvider);
     }
 
     @Override
     public TransportRuntime get() {
 
-        // configProvider feeds the runtime's stepper parameter, whose ensureContextsScheduled()
-        // runs during construction.
-        return TransportRuntimeFactory.newInstance(this.wallClockProvider.get(), this.uptimeClockProvider.get(), this.engineProvider.get(), this.eventStoreProvider.get(), this.configProvider.get());
+        // The work initializer's ensureContextsScheduled() runs during construction.
+        return TransportRuntimeFactory.newInstance(this.wallClockProvider.get(), this.uptimeClockProvider.get(), this.schedulerProvider.get(), this.uploaderProvider.get(), this.workInitializerProvider.get());
 
     }
 
     static public TransportRuntime newInstance(
             Clock wallClock,
             Clock uptimeClock,
-            Scheduler engine,
-            Uploader eventStore,
-            WorkInitializer config) {
+            Scheduler scheduler,
+            Uploader uploader,
+            WorkInitializer workInitializer) {
 
-        return new TransportRuntime(wallClock, uptimeClock, engine, eventStore, config);
+        return new TransportRuntime(wallClock, uptimeClock, scheduler, uploader, workInitializer);
 
 
     }
