@@ -333,13 +333,13 @@ public class ImagePicker extends AppCompatActivity {
     }
 
     public boolean removePickedImage(String path) {
-        boolean b = pickedList.remove(path);
+        boolean removed = pickedList.remove(path);
 
         notifyPickedChanged();
 
         updatePreviewVisibility();
 
-        return b;
+        return removed;
     }
 
     public void confirm() {
