@@ -50,16 +50,16 @@ public class TransportRuntime implements TransportInternal {
         workInitializer.ensureContextsScheduled();
     }
 
-    private EventInternal createEventInternal(SendRequest eventParam) {
+    private EventInternal createEventInternal(SendRequest request) {
 
         // Both clocks are read when the event is sent through send, not when the caller made the
         // parameter.
         return EventInternal.builder()
                 .setEventMillis(this.wallClock.getTime())
                 .setUptimeMillis(this.uptimeClock.getTime())
-                .setTransportName(eventParam.getTransportName())
-                .setEncodedPayload(new EncodedPayload(eventParam.getEncoding(), eventParam.getPayload()))
-                .setCode(eventParam.getEvent().getCode())
+                .setTransportName(request.getTransportName())
+                .setEncodedPayload(new EncodedPayload(request.getEncoding(), request.getPayload()))
+                .setCode(request.getEvent().getCode())
                 .build();
 
     }
@@ -115,9 +115,9 @@ public class TransportRuntime implements TransportInternal {
     }
 
     @Override
-    public void send(SendRequest eventParam, TransportScheduleCallback callback) {
+    public void send(SendRequest request, TransportScheduleCallback callback) {
 
-        this.scheduler.schedule(eventParam.getTransportContext().withPriority(eventParam.getEvent().getPriority()), createEventInternal(eventParam), callback);
+        this.scheduler.schedule(request.getTransportContext().withPriority(request.getEvent().getPriority()), createEventInternal(request), callback);
 
     }
 
